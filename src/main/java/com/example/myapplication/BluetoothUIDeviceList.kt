@@ -1,0 +1,36 @@
+package com.example.myapplication
+
+import android.bluetooth.BluetoothDevice
+import androidx.compose.foundation.lazy.LazyListScope
+
+/**
+ * Builds the LazyColumn rows, one per device, with the saved address passed through to each row.
+ */
+internal class BluetoothUIDeviceList(
+    private val devices: List<BluetoothDevice>,
+    private val activity: MainActivity,
+    private val savedDeviceAddress: String?,
+    private val onDeviceClick: (BluetoothDevice) -> Unit,
+    private val onSaveDevice: (BluetoothDevice) -> Unit,
+    private val onForgetDevice: (BluetoothDevice) -> Unit
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyListScope: LazyListScope) {
+        val list = devices
+        val key: ((BluetoothDevice) -> Any)? = BluetoothUIDeviceListKeyFn
+        val contentType = BluetoothUIDeviceListTypeFn
+        // Index-based items with per-device key and content type
+        lazyListScope.items(
+            list.size,
+            if (key != null) BluetoothUIDeviceListKeyAdapter(key, list) else null,
+            BluetoothUIDeviceListTypeAdapter(contentType, list),
+            BluetoothUIDeviceListItem(
+                list,
+                activity,
+                savedDeviceAddress,
+                onDeviceClick,
+                onSaveDevice,
+                onForgetDevice
+            )
+        )
+    }
+}

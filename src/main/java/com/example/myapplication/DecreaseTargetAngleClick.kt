@@ -1,0 +1,13 @@
+package com.example.myapplication
+
+import kotlin.jvm.internal.Lambda
+
+internal class DecreaseTargetAngleClick(private val viewModel: FocusViewModel) : Lambda<Unit>(0),
+    Function0<Unit> {
+  /**
+   * No range check here; every tap reaches decreaseTargetAngle on the view model.
+   */
+  override fun invoke() {
+    viewModel.decreaseTargetAngle()
+  }
+}

@@ -1,0 +1,9 @@
+package com.example.myapplication
+
+enum class FocusLegStatus {
+    Idle,
+    Running,
+    Achieved,
+    Missed,
+    Stopped
+}

@@ -1,0 +1,8 @@
+package com.example.myapplication
+
+enum class LegState {
+    None,
+    Waiting,
+    Left,
+    Right
+}

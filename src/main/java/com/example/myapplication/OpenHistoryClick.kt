@@ -1,0 +1,15 @@
+package com.example.myapplication
+
+import android.content.Intent
+import kotlin.jvm.internal.Lambda
+
+internal class OpenHistoryClick(private val activity: FocusActivity) : Lambda<Unit>(0),
+    Function0<Unit> {
+  /**
+   * Starts FocusHistoryActivity from this activity with an Intent carrying no extras.
+   */
+  override fun invoke() {
+    val intent = Intent(activity, FocusHistoryActivity::class.java)
+    activity.startActivity(intent)
+  }
+}

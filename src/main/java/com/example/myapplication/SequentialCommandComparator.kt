@@ -1,0 +1,7 @@
+package com.example.myapplication
+
+import java.util.Comparator
+
+class SequentialCommandComparator<T> : Comparator<Pair<*, Int>> {
+    override fun compare(a: Pair<*, Int>, b: Pair<*, Int>): Int = compareValues(a.second, b.second)
+}
