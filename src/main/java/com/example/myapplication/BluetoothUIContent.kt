@@ -70,14 +70,14 @@ internal class BluetoothUIContent(
                         contentColor = MaterialTheme.colorScheme.onPrimary
                     ),
                     elevation = ButtonDefaults.buttonElevation(defaultElevation = 4.dp),
-                    content = BluetoothUIScanLabel(isScanning)
+                    content = { ButtonRowContent(isScanning).run { Content() } }
                 )
             } else {
                 // Same size, shape and elevation as the scan button, so swapping buttons on
                 // connect does not shift the layout. The click goes through activity, not
                 // onScanClick.
                 Button(
-                    onClick = BluetoothUIConnectAction(activity),
+                    onClick = ConnectAction(activity),
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(56.dp),
@@ -112,7 +112,7 @@ internal class BluetoothUIContent(
                         modifier = Modifier.padding(4.dp),
                         color = MaterialTheme.colorScheme.primaryContainer,
                         shape = RoundedCornerShape(16.dp),
-                        content = BluetoothUISurfaceContent(devices)
+                        content = { DeviceCountLabel(devices).Content() }
                     )
                 }
             }

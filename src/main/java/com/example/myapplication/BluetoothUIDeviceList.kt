@@ -16,21 +16,21 @@ internal class BluetoothUIDeviceList(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         val list = devices
-        val key: ((BluetoothDevice) -> Any)? = BluetoothUIDeviceListKeyFn
-        val contentType = BluetoothUIDeviceListTypeFn
+        val key: ((BluetoothDevice) -> String)? = DeviceAddress
+        val contentType = NullContentType
         // Index-based items with per-device key and content type
         lazyListScope.items(
             list.size,
-            if (key != null) BluetoothUIDeviceListKeyAdapter(key, list) else null,
-            BluetoothUIDeviceListTypeAdapter(contentType, list),
-            BluetoothUIDeviceListItem(
+            if (key != null) KeyAt(key, list) else null,
+            ContentTypeAt(contentType, list),
+            { index -> DeviceItemContent(
                 list,
                 activity,
                 savedDeviceAddress,
                 onDeviceClick,
                 onSaveDevice,
                 onForgetDevice
-            )
+            ).run { Content(index) } }
         )
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Composable lambdas shared as singletons by the focus screen.
-internal object `ComposableSingletons$FocusActivityKt` {
+internal object ComposableSingletonsFocusActivityKt {
   /**
    * Title label. The history screen has the same text, but this is a separate instance with its
    * own key.

@@ -13,8 +13,6 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -23,18 +21,15 @@ import androidx.compose.ui.unit.sp
 
 // Composable lambdas shared as singletons by the history list screen.
 internal object `ComposableSingletons$HistoryListActivityKt` {
-  internal var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
-      1805299114, false, @Composable {
+  internal var lambda_1: @Composable () -> Unit = @Composable {
       // The onPrimary tint keeps it legible only on a primary-coloured surface.
       Icon(Icons.Default.ArrowBack, "返回", tint = MaterialTheme.colorScheme.onPrimary)
-    }) as Function2<Composer, Int, Unit>
+    }
 
   // Header row of the history table
-  internal var lambda_2: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-      293283047, false, @Composable fun LazyItemScope.() { Row(modifier = Modifier.fillMaxWidth().background(color =
+  internal var lambda_2: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Row(modifier = Modifier.fillMaxWidth().background(color =
         MaterialTheme.colorScheme.surfaceVariant, shape = RoundedCornerShape(8.dp)).padding(12.dp),
-        horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top, content = fun
-        RowScope.() {
+        horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top, content = {
       // The fixed widths total 270 dp (40 + 60 + 60 + 60 + 50). SpaceBetween spreads any remaining
       // width into gaps between them. Background comes before padding, so the rounded surface
       // colour also covers the 12 dp inset.
@@ -43,5 +38,5 @@ internal object `ComposableSingletons$HistoryListActivityKt` {
       FixedText("结束位置", 60.dp, FontWeight.Bold, fontSize = 12.sp)
       FixedText("角度变化", 60.dp, FontWeight.Bold, fontSize = 12.sp)
       FixedText("时长", 50.dp, FontWeight.Bold, fontSize = 12.sp)
-    } ) }) as Function3<LazyItemScope, Composer, Int, Unit>
+    } ) }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 /* ControlScreenNavBarContent โปรแกรมย่อยการทำงานของไอคอนบน Navigation Bar */
 @Composable
-private fun RowScope.ControlScreenNavBarContent(
+internal fun RowScope.ControlScreenNavBarContent(
     pagerState: PagerState,
     coroutineScope: CoroutineScope,
     context: Context

@@ -75,9 +75,9 @@ class ControlScreenPageContent(
                 TherapyPage(
                     currentGear = therapyGear,
                     isTherapyRunning = isTherapyRunning,
-                    onTherapyRunningChange = { isTherapyRunning = it },
+                    onTherapyRunningChange = ControlScreenTherapyToggle(isTherapyRunningState),
                     therapyMode = therapyMode,
-                    onTherapyModeChange = { therapyMode = it },
+                    onTherapyModeChange = ControlScreenTherapyModeSelect(therapyModeState),
                     isListening = isListening,
                     onVoiceButtonPress = onVoiceButtonPress,
                     onVoiceButtonRelease = onVoiceButtonRelease,

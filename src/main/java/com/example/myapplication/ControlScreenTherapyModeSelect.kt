@@ -3,7 +3,7 @@ package com.example.myapplication
 import androidx.compose.runtime.MutableState
 
 /* class ControlScreenTherapyModeSelect โปรแกรมย่อยเปลี่ยน โหมดการรักษา*/
-private class ControlScreenTherapyModeSelect(private val therapyMode: MutableState<String>) :
+internal class ControlScreenTherapyModeSelect(private val therapyMode: MutableState<String>) :
     (String) -> Unit {
     /**
      * Any string is stored unchanged. It is not checked against a list of modes.

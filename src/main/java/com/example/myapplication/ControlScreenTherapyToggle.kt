@@ -3,7 +3,7 @@ package com.example.myapplication
 import androidx.compose.runtime.MutableState
 
 /* class ControlScreenTherapyToggle โปรแกรมย่อยสำหรับการธิบายสิ่งที่จะเกิดขึ้น เมื่อเปิดหรือปิดบำบัด*/
-private class ControlScreenTherapyToggle(
+internal class ControlScreenTherapyToggle(
     private val isTherapyRunning: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     /**

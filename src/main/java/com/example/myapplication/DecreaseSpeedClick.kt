@@ -1,8 +1,6 @@
 package com.example.myapplication
 
-import kotlin.jvm.internal.Lambda
-
-internal class DecreaseSpeedClick(private val viewModel: FocusViewModel) : Lambda<Unit>(0),
+internal class DecreaseSpeedClick(private val viewModel: FocusViewModel) :
     Function0<Unit> {
   /**
    * No range check here; every tap reaches decreaseSpeed on the view model.

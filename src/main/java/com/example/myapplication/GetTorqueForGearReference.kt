@@ -1,16 +1,7 @@
 package com.example.myapplication
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 // 对ControlActivity.getTorqueForGear的绑定函数引用
-class GetTorqueForGearReference(receiver: Any?) : FunctionReferenceImpl(
-    1,
-    receiver,
-    ControlActivity::class.java,
-    "getTorqueForGear",
-    "getTorqueForGear(I)Ljava/lang/String;",
-    0
-), (Int) -> String {
+class GetTorqueForGearReference(private val receiver: Any?) : (Int) -> String {
     /**
      * The receiver must be a ControlActivity; any other object fails the cast at call time.
      */

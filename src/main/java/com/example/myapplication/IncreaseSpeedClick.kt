@@ -1,8 +1,6 @@
 package com.example.myapplication
 
-import kotlin.jvm.internal.Lambda
-
-internal class IncreaseSpeedClick(private val viewModel: FocusViewModel) : Lambda<Unit>(0),
+internal class IncreaseSpeedClick(private val viewModel: FocusViewModel) :
     Function0<Unit> {
   /**
    * No range check here; every tap reaches increaseSpeed on the view model.

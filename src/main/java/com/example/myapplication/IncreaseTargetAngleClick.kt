@@ -1,8 +1,6 @@
 package com.example.myapplication
 
-import kotlin.jvm.internal.Lambda
-
-internal class IncreaseTargetAngleClick(private val viewModel: FocusViewModel) : Lambda<Unit>(0),
+internal class IncreaseTargetAngleClick(private val viewModel: FocusViewModel) :
     Function0<Unit> {
   /**
    * No range check here; every tap reaches increaseTargetAngle on the view model.

@@ -85,18 +85,16 @@ import java.util.LinkedHashSet
 import java.util.UUID
 
 class MainActivity : ComponentActivity() {
-    private val bluetoothAdapter: BluetoothAdapter? by lazy {
-        BluetoothAdapter.getDefaultAdapter()
-    }
-    private val discoveredDevices = mutableStateListOf<BluetoothDevice>()
-    private val nbDevices = mutableStateListOf<BluetoothDevice>() // XLBLE设备列表
-    private var isDiscovering by mutableStateOf(false)
-    private var bluetoothGatt: BluetoothGatt? = null
+    private val bluetoothAdapter: BluetoothAdapter? by lazy(MainActivityBluetoothAdapter_2)
+    internal val discoveredDevices = mutableStateListOf<BluetoothDevice>()
+    internal val nbDevices = mutableStateListOf<BluetoothDevice>() // XLBLE设备列表
+    internal var isDiscovering by mutableStateOf(false)
+    internal var bluetoothGatt: BluetoothGatt? = null
     private var txCharacteristic: BluetoothGattCharacteristic? = null  // 发送特征值
     private var rxCharacteristic: BluetoothGattCharacteristic? = null  // 接收特征值
-    private var showNbDevicesDialog by mutableStateOf(false)
+    internal var showNbDevicesDialog by mutableStateOf(false)
     private lateinit var sharedPreferences: SharedPreferences
-    private var savedDeviceAddress: String? = null
+    internal var savedDeviceAddress by mutableStateOf<String?>(null)
     private var receiverRegistered: Boolean = false
     private var hasFoundNbDevice = false
     private var hasConnectedToNbDevice = false  // 跟踪是否已连接到NB设备
@@ -202,7 +200,7 @@ class MainActivity : ComponentActivity() {
     private var shouldShowRationale by mutableStateOf(false)
 
     // BLE 扫描设置
-    @SuppressLint("MissingPermission")
+    @get:SuppressLint("MissingPermission")
     private val bleScanSettings: ScanSettings? by lazy {
         // Null below Lollipop or if building the settings throws. startBleScan then falls back to
         // the single-argument startScan.
@@ -299,7 +297,7 @@ class MainActivity : ComponentActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 BluetoothDevice.ACTION_FOUND -> {
-                    val device = intent.getParcelableExtraCompat(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
+                    val device = getParcelableExtraCompat(intent, BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
                     device?.let {
                         // 添加到已发现设备缓存
                         addDiscoveredDeviceToBuffer(it)
@@ -313,7 +311,7 @@ class MainActivity : ComponentActivity() {
                     processBufferedDevices(finalUpdate = true) // 处理最后一批设备
                 }
                 BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
-                    val disconnectedDevice = intent.getParcelableExtraCompat(
+                    val disconnectedDevice = getParcelableExtraCompat(intent,
                         BluetoothDevice.EXTRA_DEVICE,
                         BluetoothDevice::class.java
                     )
@@ -660,25 +658,7 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            MyApplicationTheme {
-                BluetoothUI(
-                    devices = discoveredDevices,
-                    nbDevices = nbDevices,
-                    showNbDevicesDialog = showNbDevicesDialog,
-                    onDismissNbDialog = { showNbDevicesDialog = false },
-                    onScanClick = { checkPermissionsAndStartDiscovery() },
-                    onDeviceClick = { device -> connectToDevice(device) },
-                    onNbDeviceClick = { device ->
-                        showNbDevicesDialog = false
-                        connectToDevice(device)
-                    },
-                    isScanning = isDiscovering,
-                    connectionState = connectionState,
-                    savedDeviceAddress = savedDeviceAddress,
-                    onSaveDevice = { device -> saveDevice(device) },
-                    onForgetDevice = { device -> forgetDevice(device) }
-                )
-            }
+            MyApplicationTheme { MainActivityOnCreate_2_1(this)() }
         }
     }
     
@@ -810,7 +790,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun checkPermissionsAndStartDiscovery() {
+    internal fun checkPermissionsAndStartDiscovery() {
         // If already connected, disconnect first
         if (connectionState == ConnectionState.CONNECTED) {
             disconnectDevice()
@@ -1125,12 +1105,12 @@ private fun hasBluetoothScanPermission(): Boolean {
             navigateToControl()
         } else {
             Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
-            showSaveDeviceDialog(device) { navigateToControl() }
+            showSaveDeviceDialog(device, MainActivityHandleConnectedStandingDevice_1(navigateToControl))
         }
     }
 
     @SuppressLint("MissingPermission")
-    private fun connectToDevice(device: BluetoothDevice) {
+    internal fun connectToDevice(device: BluetoothDevice) {
         if (!hasRequiredPermissions()) {
             Handler(Looper.getMainLooper()).post {
                 showToast(getString(R.string.toast_permission_denied))
@@ -1283,10 +1263,10 @@ private fun hasBluetoothScanPermission(): Boolean {
      * property and not to the companion getter, so each assignment is paired with
      * updateConnectionState to keep the shared copy in step.
      */
-    private var connectionState by mutableStateOf(ConnectionState.DISCONNECTED)
+    internal var connectionState by mutableStateOf(ConnectionState.DISCONNECTED)
 
     @Composable
-    private fun BluetoothUI(
+    internal fun BluetoothUI(
         devices: List<BluetoothDevice>,
         nbDevices: List<BluetoothDevice>,
         showNbDevicesDialog: Boolean,
@@ -1342,36 +1322,14 @@ private fun hasBluetoothScanPermission(): Boolean {
                         )
                     }
                 }
+            },
+            content = { innerPadding ->
+                BluetoothUIContent(
+                    connectionState, isScanning, onScanClick, devices, this@MainActivity,
+                    savedDeviceAddress, onDeviceClick, onSaveDevice, onForgetDevice
+                )(innerPadding)
             }
-        ) { paddingValues ->
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(paddingValues)
-                    .padding(horizontal = 16.dp)
-            ) {
-                Button(
-                    onClick = onScanClick,
-                    enabled = !isScanning && connectionState != ConnectionState.CONNECTING,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(vertical = 8.dp)
-                ) {
-                    Icon(Icons.Default.Refresh, contentDescription = null)
-                }
-                LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(devices) { device ->
-                        DeviceItem(
-                            device = device,
-                            onClick = { onDeviceClick(device) },
-                            isSaved = savedDeviceAddress != null && device.address == savedDeviceAddress,
-                            onSave = { onSaveDevice(device) },
-                            onForget = { onForgetDevice(device) }
-                        )
-                    }
-                }
-            }
-        }
+        )
 
         // The dialog also requires a non-empty list, so an empty nbDevices never shows a blank
         // dialog.
@@ -1418,11 +1376,9 @@ private fun hasBluetoothScanPermission(): Boolean {
                     TextButton(onClick = onGoToSettings) { Text("去设置") }
                 }
             },
-            dismissButton = {
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.dialog_cancel)) }
-            },
+            dismissButton = { MainActivityPermissionDialog_2(onDismiss)() },
             title = { Text("需要权限") },
-            text = { Text(message) },
+            text = { MainActivityPermissionDialog_3(message)() },
             shape = RoundedCornerShape(16.dp),
             containerColor = MaterialTheme.colorScheme.surface,
             titleContentColor = MaterialTheme.colorScheme.onSurface,
@@ -1432,7 +1388,7 @@ private fun hasBluetoothScanPermission(): Boolean {
 
     @SuppressLint("MissingPermission")
     @Composable
-    private fun DeviceItem(
+    internal fun DeviceItem(
         device: BluetoothDevice,
         onClick: () -> Unit,
         isSaved: Boolean,
@@ -1464,11 +1420,11 @@ private fun hasBluetoothScanPermission(): Boolean {
                 }
                 if (isSaved) {
                     IconButton(onClick = onForget) {
-                        Icon(Icons.Default.Delete, contentDescription = null)
+                        DeviceItemSaveIcon(isSaved)()
                     }
                 } else {
                     IconButton(onClick = onSave) {
-                        Icon(Icons.Default.Star, contentDescription = null)
+                        DeviceItemSaveIcon(isSaved)()
                     }
                 }
             }
@@ -1526,7 +1482,7 @@ private fun hasBluetoothScanPermission(): Boolean {
     }
 
     // 仅在 MainActivity 中显示 Toast，并先取消上一条
-    private fun showToast(message: String) {
+    internal fun showToast(message: String) {
         if (isFinishing) return
         try {
             Toast.makeText(applicationContext, "", Toast.LENGTH_SHORT).cancel()
@@ -1619,7 +1575,7 @@ private fun hasBluetoothScanPermission(): Boolean {
      * @param device 要保存的蓝牙设备
      */
     @SuppressLint("MissingPermission")
-    private fun saveDevice(device: BluetoothDevice) {
+    internal fun saveDevice(device: BluetoothDevice) {
         // 更新savedDeviceAddress字段
         savedDeviceAddress = device.address
 
@@ -1636,7 +1592,7 @@ private fun hasBluetoothScanPermission(): Boolean {
      * 从SharedPreferences中删除设备地址
      * @param device 要取消保存的蓝牙设备
      */
-    private fun forgetDevice(device: BluetoothDevice) {
+    internal fun forgetDevice(device: BluetoothDevice) {
         // 检查当前设备是否是已保存的设备
         if (device.address == savedDeviceAddress) {
             // 清空内存中的设备地址
@@ -1742,7 +1698,7 @@ private fun hasBluetoothScanPermission(): Boolean {
      * 用于处理后台切换后资源可能被清理的问题
      */
     @SuppressLint("MissingPermission")
-    private fun verifyBluetoothResources() {
+    internal fun verifyBluetoothResources() {
         // 只有在连接状态为已连接时才进行操作
         if (connectionState == ConnectionState.CONNECTED) {
             // 确保特征值存在

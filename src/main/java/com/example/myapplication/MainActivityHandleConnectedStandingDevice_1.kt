@@ -2,15 +2,13 @@ package com.example.myapplication
 
 import android.os.Handler
 import android.os.Looper
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
 /**
  * The Boolean argument is ignored, so any value ends in launchControl.
  */
 internal class MainActivityHandleConnectedStandingDevice_1(
     private val launchControl: () -> Unit
-) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+) : Function1<Boolean, Unit> {
     override fun invoke(value: Boolean) {
         Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
         launchControl()

@@ -6,14 +6,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.luminance
 import androidx.core.view.WindowCompat
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
 internal class MainActivityOnCreate_2_1_1(
     private val window: Window?,
     private val primaryColor: Color,
     private val view: View
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
     /**
      * Runs as a side effect after each composition, so the status bar follows the current primary
      * color.

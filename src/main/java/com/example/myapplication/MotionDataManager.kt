@@ -250,7 +250,7 @@ object MotionDataManager {
                 // base through base+4 and keep their frame order.
                 val baseTimestamp = System.currentTimeMillis()
                 val entities = newCycles.mapIndexed { index, cycle ->
-                    cycle.toEntity(leg, timestamp = baseTimestamp + index)
+                    cycle.toEntity(leg, recordedAt = baseTimestamp + index)
                 }
                 dao.insertAll(entities)
                 // Pruning runs after every insert, so each leg's table stays at or below

@@ -1,9 +1,8 @@
 package com.example.myapplication
 
 import android.content.Intent
-import kotlin.jvm.internal.Lambda
 
-internal class OpenHistoryClick(private val activity: FocusActivity) : Lambda<Unit>(0),
+internal class OpenHistoryClick(private val activity: FocusActivity) :
     Function0<Unit> {
   /**
    * Starts FocusHistoryActivity from this activity with an Intent carrying no extras.

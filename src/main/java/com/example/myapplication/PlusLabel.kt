@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun PlusLabel(forceEnabled: Boolean, force: State<Int>) {
+internal fun PlusLabel(forceEnabled: Boolean, force: State<Int>) {
     // Grey out the plus label when force is disabled or has reached 5.
     val plusEnabled = forceEnabled && force.value < 5
 

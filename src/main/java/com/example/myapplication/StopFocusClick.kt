@@ -1,8 +1,6 @@
 package com.example.myapplication
 
-import kotlin.jvm.internal.Lambda
-
-internal class StopFocusClick(private val viewModel: FocusViewModel, private val activity: FocusActivity) : Lambda<Unit>(0), Function0<Unit> {
+internal class StopFocusClick(private val viewModel: FocusViewModel, private val activity: FocusActivity) : Function0<Unit> {
   /**
    * The view model stops focus mode before the activity sends its stop command.
    */
