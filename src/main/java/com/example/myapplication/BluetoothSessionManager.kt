@@ -13,6 +13,10 @@ object BluetoothSessionManager {
     @Volatile
     var txCharacteristic: BluetoothGattCharacteristic? = null
 
+    /** Receives write completions of the shared GATT (its callback is MainActivity's): ControlActivity's write queue. */
+    @Volatile
+    var writeListener: android.bluetooth.BluetoothGattCallback? = null
+
     @Volatile
     var connectionState: MainActivity.ConnectionState = MainActivity.ConnectionState.DISCONNECTED
 

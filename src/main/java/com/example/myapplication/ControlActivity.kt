@@ -241,7 +241,7 @@ class ControlActivity : ComponentActivity() {
      * This is a plain field rather than mutableStateOf, so changing it never triggers
      * recomposition.
      */
-    private var isRecording = false
+    @Volatile private var isRecording = false
     
     // 偏好设置
     lateinit var sharedPreferences: SharedPreferences
@@ -1065,6 +1065,8 @@ class ControlActivity : ComponentActivity() {
         // 获取全局蓝牙连接
         bluetoothGatt = MainActivity.getBluetoothGatt()
         txCharacteristic = MainActivity.getTxCharacteristic()
+        // 共享 GATT 的写入回调到 MainActivity，由它转交写入队列
+        BluetoothSessionManager.writeListener = gattCallback
         
         // 初始化连接状态
         connectionStatus = (
@@ -2242,6 +2244,7 @@ class ControlActivity : ComponentActivity() {
 
     override fun onDestroy() {
         Log.d("ControlActivity", "onDestroy")
+        if (BluetoothSessionManager.writeListener === gattCallback) BluetoothSessionManager.writeListener = null
         DataStatsManager.stopTracking(this)
         stopBluetoothScan()
         scanHandler.removeCallbacksAndMessages(null)
@@ -2465,6 +2468,8 @@ class ControlActivity : ComponentActivity() {
         try {
             // The flag is cleared before stop and release so the loop leaves off reading.
             isRecording = false
+            // 等录音线程读完最后一块再合并，否则它仍在往 audioBuffer 里添加数据
+            recordingThread.submit {}.get()
             audioRecord?.stop()
             audioRecord?.release()
             audioRecord = null

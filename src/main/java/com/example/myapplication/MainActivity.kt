@@ -579,6 +579,11 @@ class MainActivity : ComponentActivity() {
             }
         }
 
+        // 写入回调转交给 ControlActivity 的写入队列
+        override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+            BluetoothSessionManager.writeListener?.onCharacteristicWrite(gatt, characteristic, status)
+        }
+
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             super.onCharacteristicChanged(gatt, characteristic)
             

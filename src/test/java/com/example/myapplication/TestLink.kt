@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothManager
 import java.util.UUID
 
 /**
@@ -41,6 +42,8 @@ class TestLink(
             val value = characteristic.value ?: ByteArray(0)
             writtenBytes += value.copyOf()
             written += String(value, Charsets.UTF_8)
+            // As MainActivity's callback does: hand the completion on to ControlActivity's queue.
+            BluetoothSessionManager.writeListener?.onCharacteristicWrite(gatt, characteristic, status)
         }
     }).also { shadowOf(it).addDiscoverableService(service) }
 
@@ -54,6 +57,8 @@ class TestLink(
 
     /** What the BluetoothManager reports for this device's GATT link. */
     fun setConnected(connected: Boolean) {
+        // The shadow keeps every state it was given and answers with the first, so start afresh.
+        ShadowBluetoothManager.reset()
         shadowOf(manager).addDevice(
             BluetoothProfile.GATT,
             if (connected) BluetoothProfile.STATE_CONNECTED else BluetoothProfile.STATE_DISCONNECTED,
