@@ -7,6 +7,7 @@ import android.media.AudioRecord
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -51,7 +52,7 @@ class VoiceControlTest {
     }
 
     /** Press and hold the voice button while the microphone hears [text] (as bytes the recogniser stand-in reads back), then release. */
-    private fun say(a: ControlActivity, text: String) {
+    private fun say(text: String) {
         var left = text.toByteArray()
         val heard = CountDownLatch(1)
         val source = object : ShadowAudioRecord.AudioRecordSource {
@@ -64,9 +65,10 @@ class VoiceControlTest {
             }
         }
         ShadowAudioRecord.setSourceProvider { recorder = it; source }
-        a.startVoiceRecognition()
+        val button = compose.onNodeWithText("按住说话")
+        button.performTouchInput { down(center) }
         assertTrue(heard.await(5, TimeUnit.SECONDS))
-        a.stopVoiceRecognition()
+        button.performTouchInput { up() }
         idle(0)
     }
 
@@ -82,7 +84,7 @@ class VoiceControlTest {
 
     @Test
     fun holdAndReleaseRecognisesAndRunsTheCommand() = launch { a, link ->
-        say(a, "加档")
+        say("加档")
         assertEquals(listOf("003"), link.written)
         assertEquals(2, a.currentGear)
         assertFalse(a.isListening)
@@ -93,7 +95,7 @@ class VoiceControlTest {
 
     @Test
     fun emptyRecordingAndRefusedPermissionAreReported() = launch { a, _ ->
-        say(a, "")
+        say("")
         assertEquals("未能录制到语音", ShadowToast.getTextOfLatestToast())
         shadowOf(a.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
         a.startVoiceRecognition()
@@ -104,7 +106,7 @@ class VoiceControlTest {
 
     @Test
     fun timedCommandWritesItsFrameEvery50msForItsTime() = launch { a, link ->
-        say(a, "前进2秒")
+        say("前进2秒")
         idle(975)
         assertEquals(listOf("FWD×20"), sent(a, link))
         idle(1000)
@@ -129,7 +131,7 @@ class VoiceControlTest {
         ).forEach { (text, writes, result) ->
             link.written.clear()
             link.writtenBytes.clear()
-            say(a, text)
+            say(text)
             assertEquals(text, result, a.voiceCommandResult)
             idle(20_000)
             assertEquals(text, writes, sent(a, link))
