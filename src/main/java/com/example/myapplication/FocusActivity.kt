@@ -355,8 +355,11 @@ fun FocusScreen(
 @Composable
 fun StatsCard(viewModel: FocusViewModel) {
     val speed by viewModel.rehabSpeed.collectAsState()
-    val angle by viewModel.targetAngle.collectAsState()
-    val force by viewModel.rehabForce.collectAsState()
+    // The labels read the same States, so each flow is collected once.
+    val angleState = viewModel.targetAngle.collectAsState()
+    val forceState = viewModel.rehabForce.collectAsState()
+    val angle by angleState
+    val force by forceState
     val completion by viewModel.completionRate.collectAsState()
     val currentLeg by viewModel.currentLeg.collectAsState()
 
@@ -452,7 +455,7 @@ fun StatsCard(viewModel: FocusViewModel) {
                         modifier = Modifier.size(32.dp).semantics { contentDescription = "上一个角度" },
                         enabled = isIdle && angle > 0f
                     ) {
-                        DecreaseAngleLabel(isIdle, viewModel.targetAngle.collectAsState())
+                        DecreaseAngleLabel(isIdle, angleState)
                     }
                     Spacer(modifier = Modifier.width(6.dp))
                     IconButton(
@@ -460,7 +463,7 @@ fun StatsCard(viewModel: FocusViewModel) {
                         modifier = Modifier.size(32.dp).semantics { contentDescription = "下一个角度" },
                         enabled = isIdle && angle < 130f
                     ) {
-                        IncreaseAngleLabel(isIdle, viewModel.targetAngle.collectAsState())
+                        IncreaseAngleLabel(isIdle, angleState)
                     }
                 }
             }
@@ -501,7 +504,7 @@ fun StatsCard(viewModel: FocusViewModel) {
                         modifier = Modifier.size(32.dp).semantics { contentDescription = "减力度" },
                         enabled = isIdle && force > 3
                     ) {
-                        DecreaseForceLabel(isIdle, viewModel.rehabForce.collectAsState())
+                        DecreaseForceLabel(isIdle, forceState)
                     }
                     Spacer(modifier = Modifier.width(6.dp))
                     IconButton(
@@ -509,7 +512,7 @@ fun StatsCard(viewModel: FocusViewModel) {
                         modifier = Modifier.size(32.dp).semantics { contentDescription = "加力度" },
                         enabled = isIdle && force < 5
                     ) {
-                        PlusLabel(isIdle, viewModel.rehabForce.collectAsState())
+                        PlusLabel(isIdle, forceState)
                     }
                 }
             }
