@@ -5,7 +5,10 @@ import android.content.SharedPreferences
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.History
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -64,6 +67,10 @@ fun DataScreen(onBack: () -> Unit, sharedPreferences: SharedPreferences) {
                         MotionDataManager.clearData(context)
                         refresh()
                     }, content = singletons.lambda_5)
+                    // 运动历史：打开 HistoryListActivity
+                    IconButton(onClick = { context.startActivity(Intent(context, HistoryListActivity::class.java)) }) {
+                        Icon(Icons.Default.History, "运动历史", tint = MaterialTheme.colorScheme.onPrimary)
+                    }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,

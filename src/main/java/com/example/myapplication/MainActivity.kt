@@ -47,6 +47,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -1325,6 +1326,9 @@ private fun hasBluetoothScanPermission(): Boolean {
                             text = context.getString(connectionState.displayResId),
                             style = MaterialTheme.typography.bodyMedium
                         )
+                        IconButton(onClick = { startActivity(Intent(this@MainActivity, SettingsActivity::class.java)) }) {
+                            Icon(Icons.Default.Settings, context.getString(R.string.settings_title))
+                        }
                     }
                 }
             },

@@ -177,14 +177,14 @@ class MapActivity : ComponentActivity(), AMapLocationListener {
     @Composable
     fun MapScreen(mapView: MapView, locationInfo: String) {
         Column(
-            modifier = Modifier,
+            modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
             // 地图视图
             AndroidView(
                 factory = { mapView },
-                modifier = Modifier
+                modifier = Modifier.weight(1f)
             )
             
             // 定位信息

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -45,6 +46,9 @@ class DataScreensTest {
     private fun text(t: String) = compose.onNodeWithText(t).assertExists()
     private fun click(desc: String) = compose.onNodeWithContentDescription(desc).performClick()
     private fun <A : Activity> ActivityScenario<A>.get(): A { var a: A? = null; onActivity { a = it }; return a!! }
+    /** Presses the button described [desc] on [screen]; the screen it starts is then launched from its intent. */
+    private fun <A : Activity> pressOn(screen: Class<A>, desc: String): Intent =
+        ActivityScenario.launch(screen).use { sc -> click(desc); shadowOf(sc.get()).nextStartedActivity }
 
     @Test
     fun dataScreenShowsRefreshesExportsClearsAndGoesBack() {
@@ -76,7 +80,7 @@ class DataScreensTest {
         MotionDataManager.parseMotionData("M2,2.0,2.5,2001,2.0,2.5,2002,2.0,2.5,2003,2.0,2.5,2004,2.0,2.5,2005", context)
         awaitFlow(MotionDataManager.rightLegHistory) { it.size == 5 }
         awaitFlow(MotionDataManager.leftLegHistory) { it.size == 5 }
-        ActivityScenario.launch(HistoryListActivity::class.java).use {
+        ActivityScenario.launch<HistoryListActivity>(pressOn(DataActivity::class.java, "运动历史")).use {
             val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
                 .map { n -> n.config[SemanticsProperties.Text].joinToString() }
             val right = texts.dropWhile { it != "右腿（5条）" }.drop(1).take(30)
@@ -92,7 +96,7 @@ class DataScreensTest {
 
     @Test
     fun settingsPersistTheChosenLanguageForEveryActivitysNextStart() {
-        ActivityScenario.launch(SettingsActivity::class.java).use {
+        ActivityScenario.launch<SettingsActivity>(pressOn(MainActivity::class.java, context.getString(R.string.settings_title))).use {
             text(context.getString(R.string.settings_current_language, "English"))
             compose.onNodeWithText("中文").performClick()
             assertEquals("zh", LocaleHelper.getCurrentLocale(context).language)
@@ -116,9 +120,9 @@ class DataScreensTest {
             val request = shadowOf(activity).lastRequestedPermission
             assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-            text("定位权限被拒绝，无法获取位置信息")
+            compose.onNodeWithText("定位权限被拒绝，无法获取位置信息").assertIsDisplayed()
             activity.onLocationChanged(AMapLocation("gps").apply { latitude = 31.2304; longitude = 121.4737; accuracy = 25f; time = 1_700_000_000_000L })
-            text("纬度: 31.2304\n经度: 121.4737\n精度: 25.0\n时间: " + SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(1_700_000_000_000L)))
+            compose.onNodeWithText("纬度: 31.2304\n经度: 121.4737\n精度: 25.0\n时间: " + SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(1_700_000_000_000L))).assertIsDisplayed()
             activity.onLocationChanged(AMapLocation("gps").apply { errorCode = 12; errorInfo = "缺少定位权限" })
             compose.onNodeWithText("定位失败: 缺少定位权限", substring = true).assertExists()
         }
