@@ -2,8 +2,6 @@ package com.example.myapplication
 
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 
 /**
@@ -17,7 +15,7 @@ internal class ConnectAction(private val activity: MainActivity) : Function0<Uni
 
         if (deviceToConnect != null) {
             activity.verifyBluetoothResources()
-            Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
+            activity.updateDevicesHandler.removeCallbacksAndMessages(null)
             val intent: Intent =
                 Intent(activity, ControlActivity::class.java).apply {
                     putExtra(

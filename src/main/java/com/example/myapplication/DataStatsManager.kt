@@ -77,9 +77,9 @@ object DataStatsManager {
             val currentUsage = prefs.getInt(KEY_TODAY_USAGE_TIME + today, 0)
 
             prefs.edit().putInt(KEY_TODAY_USAGE_TIME + today, currentUsage + elapsedMinutes).apply()
-            // The clock restarts from now, so after 150 s the 30 s past the second minute is not
-            // counted.
-            lastUpdateTime = currentTime
+            // The clock moves on by the minutes counted, so after 150 s the 30 s past the second
+            // minute count toward the next one.
+            lastUpdateTime += elapsedMinutes * 60000L
 
             Log.d(TAG, "更新使用时长: +${elapsedMinutes}分钟, 今日总计: ${currentUsage + elapsedMinutes}分钟")
         }

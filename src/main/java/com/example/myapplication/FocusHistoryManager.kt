@@ -46,7 +46,7 @@ object FocusHistoryManager {
 
             managerScope.launch {
                 dao.observeAllRecords().collectLatest { entities ->
-                    _records.value = entities.takeLast(MAX_RECORDS).map { it.toRecord() }
+                    _records.value = entities.take(MAX_RECORDS).map { it.toRecord() }
                 }
             }
         }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 class FocusViewModel : ViewModel() {
     // 动作状态（用于显示颜色）
@@ -179,7 +180,7 @@ class FocusViewModel : ViewModel() {
     private fun buildFocusStartCommand(): ByteArray {
         val speed = _rehabSpeed.value.coerceIn(1, 5)
         val angle = _targetAngle.value.roundToInt().coerceIn(0, 130)
-        val angleToken = "%03d".format(angle)
+        val angleToken = "%03d".format(Locale.ROOT, angle)
         val force = _rehabForce.value.coerceIn(3, 5)
         return ("ks${speed}kj${angleToken}kl${force}").toByteArray()
     }

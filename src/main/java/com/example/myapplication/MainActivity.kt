@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
     // --- Scan throttling ---
     @Volatile private var lastScanStartTimeMs = 0L
     private var scanTimeoutRunnable: Runnable? = null
-    private val updateDevicesHandler = Handler(Looper.getMainLooper())
+    internal val updateDevicesHandler = Handler(Looper.getMainLooper())
     private var updateDevicesRunnable: Runnable? = null
     /**
      * Coalescing window for non-immediate device-list updates.
@@ -1107,11 +1107,11 @@ private fun hasBluetoothScanPermission(): Boolean {
         // A saved device opens ControlActivity directly. Any other device first shows the save
         // dialog, and navigation follows either button, because onComplete ignores its argument.
         if (savedDeviceAddress != null && savedDeviceAddress == device.address) {
-            Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
+            updateDevicesHandler.removeCallbacksAndMessages(null)
             navigateToControl()
         } else {
-            Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
-            showSaveDeviceDialog(device, MainActivityHandleConnectedStandingDevice_1(navigateToControl))
+            updateDevicesHandler.removeCallbacksAndMessages(null)
+            showSaveDeviceDialog(device, MainActivityHandleConnectedStandingDevice_1(navigateToControl, updateDevicesHandler))
         }
     }
 
@@ -1261,6 +1261,7 @@ private fun hasBluetoothScanPermission(): Boolean {
     @SuppressLint("MissingPermission")
     private fun disconnectDevice() {
         bluetoothGatt?.close()
+        BluetoothConnectionCoordinator.clearSharedConnection(bluetoothGatt)
         bluetoothGatt = null
     }
 
@@ -1490,13 +1491,15 @@ private fun hasBluetoothScanPermission(): Boolean {
         }
     }
 
+    private var lastToast: Toast? = null
+
     // 仅在 MainActivity 中显示 Toast，并先取消上一条
     internal fun showToast(message: String) {
         if (isFinishing) return
         try {
-            Toast.makeText(applicationContext, "", Toast.LENGTH_SHORT).cancel()
+            lastToast?.cancel()
             if (componentName.className.endsWith("MainActivity")) {
-                Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+                lastToast = Toast.makeText(this, message, Toast.LENGTH_SHORT).also { it.show() }
             } else {
                 Log.d(TAG, "忽略Toast: $message (当前不在MainActivity中)")
             }

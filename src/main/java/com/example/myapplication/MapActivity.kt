@@ -100,8 +100,8 @@ class MapActivity : ComponentActivity(), AMapLocationListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            // An interrupted request returns empty results, which counts as a denial here.
-            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            // Coarse location is enough (Android 12+ lets the user grant only approximate location).
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 initLocation()
             } else {
                 locationText.value = "定位权限被拒绝，无法获取位置信息"

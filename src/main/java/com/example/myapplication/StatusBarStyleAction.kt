@@ -24,7 +24,7 @@ internal class StatusBarStyleAction(private val window: Window?, private val col
 
             // 根据主色亮度设置图标颜色
             WindowCompat.getInsetsController(it, view)
-                .isAppearanceLightStatusBars = colorScheme.primary.luminance() < 0.5
+                .isAppearanceLightStatusBars = colorScheme.primary.luminance() > 0.5
         }
     }
 }

@@ -119,6 +119,12 @@ class DataScreensTest {
             assertTrue(hasMap(activity.window.decorView))
             val request = shadowOf(activity).lastRequestedPermission
             assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+            // Approximate location only (Android 12+): coarse is granted, fine is not, and locating starts.
+            shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { i ->
+                if (request.requestedPermissions[i] == Manifest.permission.ACCESS_COARSE_LOCATION) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+            compose.onNodeWithText("正在定位...").assertIsDisplayed()
+            shadowOf(activity.application).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
             compose.onNodeWithText("定位权限被拒绝，无法获取位置信息").assertIsDisplayed()
             activity.onLocationChanged(AMapLocation("gps").apply { latitude = 31.2304; longitude = 121.4737; accuracy = 25f; time = 1_700_000_000_000L })

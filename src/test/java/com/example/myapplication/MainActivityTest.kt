@@ -196,6 +196,10 @@ class MainActivityTest {
         compose.onNodeWithText(text(R.string.state_connected)).assertIsDisplayed()
         compose.onNodeWithText(text(R.string.enter_control)).performClick()
         assertControlStarted(plain)
+        // A scan pressed while connected drops the link for every screen, not only this one.
+        MainActivityOnCreate_2_1_3(activity)()
+        assertNull(BluetoothSessionManager.bluetoothGatt)
+        assertEquals(MainActivity.ConnectionState.DISCONNECTED, BluetoothSessionManager.connectionState)
     }
 
     @Test
