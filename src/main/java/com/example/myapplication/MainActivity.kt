@@ -86,7 +86,7 @@ import java.util.LinkedHashSet
 import java.util.UUID
 
 class MainActivity : ComponentActivity() {
-    private val bluetoothAdapter: BluetoothAdapter? by lazy(MainActivityBluetoothAdapter_2)
+    private val bluetoothAdapter: BluetoothAdapter? by lazy(MainActivityBluetoothAdapter)
     internal val discoveredDevices = mutableStateListOf<BluetoothDevice>()
     internal val nbDevices = mutableStateListOf<BluetoothDevice>() // XLBLE设备列表
     internal var isDiscovering by mutableStateOf(false)
@@ -664,7 +664,7 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            MyApplicationTheme { MainActivityOnCreate_2_1(this)() }
+            MyApplicationTheme { MainActivityContent(this)() }
         }
     }
     
@@ -1111,7 +1111,7 @@ private fun hasBluetoothScanPermission(): Boolean {
             navigateToControl()
         } else {
             updateDevicesHandler.removeCallbacksAndMessages(null)
-            showSaveDeviceDialog(device, MainActivityHandleConnectedStandingDevice_1(navigateToControl, updateDevicesHandler))
+            showSaveDeviceDialog(device, MainActivitySaveDialogDone(navigateToControl, updateDevicesHandler))
         }
     }
 
@@ -1386,9 +1386,9 @@ private fun hasBluetoothScanPermission(): Boolean {
                     TextButton(onClick = onGoToSettings) { Text("去设置") }
                 }
             },
-            dismissButton = { MainActivityPermissionDialog_2(onDismiss)() },
+            dismissButton = { MainActivityPermissionDismissButton(onDismiss)() },
             title = { Text("需要权限") },
-            text = { MainActivityPermissionDialog_3(message)() },
+            text = { MainActivityPermissionText(message)() },
             shape = RoundedCornerShape(16.dp),
             containerColor = MaterialTheme.colorScheme.surface,
             titleContentColor = MaterialTheme.colorScheme.onSurface,

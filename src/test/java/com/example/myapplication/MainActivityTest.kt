@@ -197,7 +197,7 @@ class MainActivityTest {
         compose.onNodeWithText(text(R.string.enter_control)).performClick()
         assertControlStarted(plain)
         // A scan pressed while connected drops the link for every screen, not only this one.
-        MainActivityOnCreate_2_1_3(activity)()
+        MainActivityScanClick(activity)()
         assertNull(BluetoothSessionManager.bluetoothGatt)
         assertEquals(MainActivity.ConnectionState.DISCONNECTED, BluetoothSessionManager.connectionState)
     }

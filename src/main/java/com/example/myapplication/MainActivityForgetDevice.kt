@@ -2,7 +2,7 @@ package com.example.myapplication
 
 import android.bluetooth.BluetoothDevice
 
-internal class MainActivityOnCreate_2_1_7(
+internal class MainActivityForgetDevice(
     private val activity: MainActivity
 ) : Function1<BluetoothDevice, Unit> {
     /**

@@ -2,7 +2,7 @@ package com.example.myapplication
 
 import android.bluetooth.BluetoothDevice
 
-internal class MainActivityOnCreate_2_1_6(
+internal class MainActivitySaveDevice(
     private val activity: MainActivity
 ) : Function1<BluetoothDevice, Unit> {
     /**

@@ -2,15 +2,14 @@ package com.example.myapplication
 
 import android.bluetooth.BluetoothDevice
 
-internal class MainActivityOnCreate_2_1_5(
+internal class MainActivityDeviceClick(
     private val activity: MainActivity
 ) : Function1<BluetoothDevice, Unit> {
     /**
-     * A pick from the dialog starts the connection first and then closes the dialog.
+     * A tap on a list device connects, and the device-count dialog stays as it is.
      */
     override fun invoke(device: BluetoothDevice) {
         activity.connectToDevice(device)
-        activity.showNbDevicesDialog = false
     }
 
 }

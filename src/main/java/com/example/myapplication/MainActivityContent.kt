@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.LocalView
  * Root content lambda. On each composition it reads the activity's state and passes it, with the
  * callback wrappers, to BluetoothUI.
  */
-internal class MainActivityOnCreate_2_1(private val activity: MainActivity) : @Composable () -> Unit {
+internal class MainActivityContent(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
             val view = LocalView.current
@@ -21,7 +21,7 @@ internal class MainActivityOnCreate_2_1(private val activity: MainActivity) : @C
             // read the theme itself.
             val primaryColor = MaterialTheme.colorScheme.primary
             SideEffect(
-                effect = MainActivityOnCreate_2_1_1(
+                effect = MainActivityStatusBarEffect(
                     window = window,
                     primaryColor = primaryColor,
                     view = view
@@ -32,15 +32,15 @@ internal class MainActivityOnCreate_2_1(private val activity: MainActivity) : @C
                 devices = activity.discoveredDevices,
                 nbDevices = activity.nbDevices,
                 showNbDevicesDialog = activity.showNbDevicesDialog,
-                onDismissNbDialog = MainActivityOnCreate_2_1_2(activity),
-                onScanClick = MainActivityOnCreate_2_1_3(activity),
-                onDeviceClick = MainActivityOnCreate_2_1_4(activity),
-                onNbDeviceClick = MainActivityOnCreate_2_1_5(activity),
+                onDismissNbDialog = MainActivityDismissNbDialog(activity),
+                onScanClick = MainActivityScanClick(activity),
+                onDeviceClick = MainActivityDeviceClick(activity),
+                onNbDeviceClick = MainActivityNbDeviceClick(activity),
                 isScanning = activity.isDiscovering,
                 connectionState = activity.connectionState,
                 savedDeviceAddress = activity.savedDeviceAddress,
-                onSaveDevice = MainActivityOnCreate_2_1_6(activity),
-                onForgetDevice = MainActivityOnCreate_2_1_7(activity)
+                onSaveDevice = MainActivitySaveDevice(activity),
+                onForgetDevice = MainActivityForgetDevice(activity)
             )
     }
 

@@ -1,7 +1,7 @@
 package com.example.myapplication
 
 
-internal class MainActivityOnCreate_2_1_3(
+internal class MainActivityScanClick(
     private val activity: MainActivity
 ) : Function0<Unit> {
     /**

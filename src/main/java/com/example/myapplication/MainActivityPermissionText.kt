@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Content lambda that shows the dialog message. Line height is scaled from the theme's body style,
  * so a bodyMedium line height of 20sp becomes 24sp.
  */
-internal class MainActivityPermissionDialog_3(
+internal class MainActivityPermissionText(
     private val message: String
 ) : @Composable () -> Unit {
     @Composable

@@ -2,14 +2,15 @@ package com.example.myapplication
 
 import android.bluetooth.BluetoothDevice
 
-internal class MainActivityOnCreate_2_1_4(
+internal class MainActivityNbDeviceClick(
     private val activity: MainActivity
 ) : Function1<BluetoothDevice, Unit> {
     /**
-     * A tap on a list device connects, and the device-count dialog stays as it is.
+     * A pick from the dialog starts the connection first and then closes the dialog.
      */
     override fun invoke(device: BluetoothDevice) {
         activity.connectToDevice(device)
+        activity.showNbDevicesDialog = false
     }
 
 }

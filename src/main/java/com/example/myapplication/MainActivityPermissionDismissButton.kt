@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Content lambda for the permission dialog's dismiss button. It holds the dismiss callback, which
  * the TextButton calls.
  */
-internal class MainActivityPermissionDialog_2(
+internal class MainActivityPermissionDismissButton(
     private val onDismiss: () -> Unit
 ) : @Composable () -> Unit {
     @Composable

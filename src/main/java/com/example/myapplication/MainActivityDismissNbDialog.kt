@@ -1,7 +1,7 @@
 package com.example.myapplication
 
 
-internal class MainActivityOnCreate_2_1_2(
+internal class MainActivityDismissNbDialog(
     private val activity: MainActivity
 ) : Function0<Unit> {
     /**

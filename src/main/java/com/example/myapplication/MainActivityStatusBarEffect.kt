@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.luminance
 import androidx.core.view.WindowCompat
 
-internal class MainActivityOnCreate_2_1_1(
+internal class MainActivityStatusBarEffect(
     private val window: Window?,
     private val primaryColor: Color,
     private val view: View
@@ -17,12 +17,11 @@ internal class MainActivityOnCreate_2_1_1(
      * color.
      */
     override fun invoke() {
-        val w = window
         // With no window, nothing changes.
-        if (w != null) {
-            w!!.setStatusBarColor(primaryColor.toArgb())
+        if (window != null) {
+            window.setStatusBarColor(primaryColor.toArgb())
             // Dark status bar icons only on a light primary color
-            WindowCompat.getInsetsController(w!!, view).setAppearanceLightStatusBars(primaryColor.luminance() > 0.5)
+            WindowCompat.getInsetsController(window, view).setAppearanceLightStatusBars(primaryColor.luminance() > 0.5)
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Handler
 /**
  * The Boolean argument is ignored, so any value ends in launchControl.
  */
-internal class MainActivityHandleConnectedStandingDevice_1(
+internal class MainActivitySaveDialogDone(
     private val launchControl: () -> Unit,
     private val handler: Handler
 ) : Function1<Boolean, Unit> {
