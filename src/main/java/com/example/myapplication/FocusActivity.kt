@@ -277,15 +277,15 @@ fun FocusScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { FocusActivityLambda1() },
+                title = { FocusActivityTitle() },
                 navigationIcon = {
                     IconButton(onClick = onBackClick) {
-                        FocusActivityLambda2()
+                        FocusActivityBackIcon()
                     }
                 },
                 actions = {
                     HistoryButtonContent(activity) {
-                        FocusActivityLambda3()
+                        FocusActivityHistoryIcon()
                     }
                     val isConnected = BluetoothSessionManager.connectionState == MainActivity.ConnectionState.CONNECTED
                     IconButton(
@@ -293,7 +293,7 @@ fun FocusScreen(
                             if (!isConnected) {
                                 // The icon acts only while disconnected, opening the device list
                                 // with "from_focus" set. A tap while connected does nothing.
-                                val intent = android.content.Intent(activity, MainActivity::class.java)
+                                val intent = Intent(activity, MainActivity::class.java)
                                 intent.putExtra("from_focus", true)
                                 activity.startActivity(intent)
                             }
@@ -405,7 +405,7 @@ fun StatsCard(viewModel: FocusViewModel) {
                         modifier = Modifier.size(32.dp).semantics { contentDescription = "减速" },
                         enabled = isIdle && speed > 1
                     ) {
-                        FocusActivityLambda4()
+                        FocusActivityMinusLabel()
                     }
                     Spacer(modifier = Modifier.width(6.dp))
                     IconButton(
@@ -413,7 +413,7 @@ fun StatsCard(viewModel: FocusViewModel) {
                         modifier = Modifier.size(32.dp).semantics { contentDescription = "加速" },
                         enabled = isIdle && speed < 5
                     ) {
-                        FocusActivityLambda5()
+                        FocusActivityPlusLabel()
                     }
                 }
             }

@@ -6,9 +6,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * A minus label at 18 sp bold, the same size and weight as the plus label in FocusActivityLambda5.
+ * A minus label at 18 sp bold, the same size and weight as the plus label in FocusActivityPlusLabel.
  */
-internal object FocusActivityLambda4 {
+internal object FocusActivityMinusLabel {
     @Composable
     operator fun invoke() {
         Text(

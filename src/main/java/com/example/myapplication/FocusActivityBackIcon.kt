@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * The AutoMirrored variant flips horizontally under right-to-left layout direction.
  */
-internal object FocusActivityLambda2 {
+internal object FocusActivityBackIcon {
     @Composable
     operator fun invoke() {
         Icon(

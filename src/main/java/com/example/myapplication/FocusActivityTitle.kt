@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Has no fields, so this single instance can be invoked from anywhere.
  */
-internal object FocusActivityLambda1 {
+internal object FocusActivityTitle {
     @Composable
     operator fun invoke() {
         Text(

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Accessibility services read contentDescription, which here is a literal rather than a string
  * resource.
  */
-internal object FocusActivityLambda3 {
+internal object FocusActivityHistoryIcon {
     @Composable
     operator fun invoke() {
         Icon(

@@ -6,9 +6,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * A plus label at 18 sp bold, the same size and weight as the minus label in FocusActivityLambda4.
+ * A plus label at 18 sp bold, the same size and weight as the minus label in FocusActivityMinusLabel.
  */
-internal object FocusActivityLambda5 {
+internal object FocusActivityPlusLabel {
     @Composable
     operator fun invoke() {
         Text(
