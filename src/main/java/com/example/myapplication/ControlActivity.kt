@@ -2916,7 +2916,7 @@ class ControlActivity : ComponentActivity() {
         // 检查是否找到了多个命令
         if (commandPositions.size > 1) {
             // 按照在文本中的位置排序
-            commandPositions.sortWith(SequentialCommandComparator<Any>())
+            commandPositions.sortWith(SequentialCommandComparator())
         }
 
         // 为每个命令提取时间值
@@ -3239,7 +3239,7 @@ class ControlActivity : ComponentActivity() {
             }
         }
         // The sort is stable, so hits at the same position keep the order of commandMap.
-        matches.sortWith(ParseCommandsComparator1<Any>())
+        matches.sortWith(KeywordPositionComparator())
 
         // 重叠的关键词只保留较长的一个
         val filtered = mutableListOf<Triple<Int, String, String>>()
@@ -3265,7 +3265,7 @@ class ControlActivity : ComponentActivity() {
                 filtered.add(match)
             }
         }
-        filtered.sortWith(ParseCommandsComparator2<Any>())
+        filtered.sortWith(KeywordPositionComparator())
 
         // 每个命令的文本截到下一个命令的位置
         for (i in 0 until filtered.size) {

@@ -5,7 +5,7 @@ class GetTorqueForGearReference(private val receiver: Any?) : (Int) -> String {
     /**
      * The receiver must be a ControlActivity; any other object fails the cast at call time.
      */
-    override fun invoke(p1: Int): String {
-        return (receiver as ControlActivity).getTorqueForGear(p1)
+    override fun invoke(gear: Int): String {
+        return (receiver as ControlActivity).getTorqueForGear(gear)
     }
 }

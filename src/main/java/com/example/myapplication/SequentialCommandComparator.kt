@@ -2,6 +2,6 @@ package com.example.myapplication
 
 import java.util.Comparator
 
-class SequentialCommandComparator<T> : Comparator<Pair<*, Int>> {
+class SequentialCommandComparator : Comparator<Pair<*, Int>> {
     override fun compare(a: Pair<*, Int>, b: Pair<*, Int>): Int = compareValues(a.second, b.second)
 }

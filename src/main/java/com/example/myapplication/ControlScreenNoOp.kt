@@ -3,6 +3,6 @@ package com.example.myapplication
 /**
  * One shared instance, so the callback is the same object every time.
  */
-internal object ControlScreenNoOp3 : () -> Unit {
+internal object ControlScreenNoOp : () -> Unit {
     override fun invoke() = Unit
 }

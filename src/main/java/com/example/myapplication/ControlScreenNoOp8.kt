@@ -1,8 +1,0 @@
-package com.example.myapplication
-
-/**
- * One shared instance, so the callback is the same object every time.
- */
-internal object ControlScreenNoOp8 : () -> Unit {
-    override fun invoke() = Unit
-}
