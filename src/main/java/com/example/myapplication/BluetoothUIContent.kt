@@ -87,7 +87,7 @@ internal class BluetoothUIContent(
                         contentColor = MaterialTheme.colorScheme.onPrimary
                     ),
                     elevation = ButtonDefaults.buttonElevation(defaultElevation = 4.dp),
-                    content = ComposableSingletonsMainActivityKt.lambda2
+                    content = ComposableSingletonsMainActivityKt.enterControlLabel
                 )
             }
 

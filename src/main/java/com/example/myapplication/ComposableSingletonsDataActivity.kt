@@ -23,26 +23,26 @@ import androidx.compose.ui.unit.dp
  */
 object `ComposableSingletons$DataActivityKt` {
     /**
-     * Points at dataActivityLambda1 instead of defining content here. lambda_2 and lambda_8 to
-     * lambda_11 do the same.
+     * Points at dataTitle instead of defining content here. backIcon and usageTimeLabel to
+     * bottomSpacer do the same.
      */
-    internal val lambda_1: @Composable () -> Unit = dataActivityLambda1
+    internal val title: @Composable () -> Unit = dataTitle
 
-    internal val lambda_2: @Composable () -> Unit = dataActivityLambda2
+    internal val backIcon: @Composable () -> Unit = dataBackIcon
 
     /**
      * These icons are tinted onPrimary, so they need a primary-coloured surface behind them. Their
-     * descriptions are literals, unlike lambda_7's string resource.
+     * descriptions are literals, unlike todayOverviewHeader's string resource.
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, "刷新", tint = MaterialTheme.colorScheme.onPrimary)
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val exportIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Share, "导出数据", tint = MaterialTheme.colorScheme.onPrimary)
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, "清除数据", tint = MaterialTheme.colorScheme.onPrimary)
     }
 
@@ -50,11 +50,11 @@ object `ComposableSingletons$DataActivityKt` {
      * The LazyItemScope receiver lets this be used as lazy-list item content. It adds only an 8 dp
      * gap.
      */
-    internal val lambda_6: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.dp))
     }
 
-    internal val lambda_7: @Composable LazyItemScope.() -> Unit = {
+    internal val todayOverviewHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.data_today_overview),
             style = MaterialTheme.typography.titleMedium,
@@ -64,11 +64,11 @@ object `ComposableSingletons$DataActivityKt` {
         )
     }
 
-    internal val lambda_8: @Composable LazyItemScope.() -> Unit = dataActivityLambda8
+    internal val usageTimeLabel: @Composable LazyItemScope.() -> Unit = dataUsageTimeLabel
 
-    internal val lambda_9: @Composable LazyItemScope.() -> Unit = dataActivityLambda9
+    internal val stepsLabel: @Composable LazyItemScope.() -> Unit = dataStepsLabel
 
-    internal val lambda_10: @Composable LazyItemScope.() -> Unit = dataActivityLambda10
+    internal val caloriesLabel: @Composable LazyItemScope.() -> Unit = dataCaloriesLabel
 
-    internal val lambda_11: @Composable LazyItemScope.() -> Unit = dataActivityLambda11
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = dataBottomSpacer
 }

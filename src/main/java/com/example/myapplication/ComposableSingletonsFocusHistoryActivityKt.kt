@@ -12,12 +12,12 @@ internal object ComposableSingletonsFocusHistoryActivityKt {
   /**
    * Same title as the focus screen's lambda_1, held here as its own instance.
    */
-  internal var lambda_1: @Composable () -> Unit =
+  internal var title: @Composable () -> Unit =
       @Composable { Text("专注数据", fontWeight = FontWeight.Bold) }
 
   /**
    * This back icon needs a content description since it has no text label.
    */
-  internal var lambda_2: @Composable () -> Unit =
+  internal var backIcon: @Composable () -> Unit =
       @Composable { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
 }

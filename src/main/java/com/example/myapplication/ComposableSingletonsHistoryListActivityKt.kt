@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.sp
 
 // Composable lambdas shared as singletons by the history list screen.
 internal object `ComposableSingletons$HistoryListActivityKt` {
-  internal var lambda_1: @Composable () -> Unit = @Composable {
+  internal var backIcon: @Composable () -> Unit = @Composable {
       // The onPrimary tint keeps it legible only on a primary-coloured surface.
       Icon(Icons.Default.ArrowBack, "返回", tint = MaterialTheme.colorScheme.onPrimary)
     }
 
   // Header row of the history table
-  internal var lambda_2: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Row(modifier = Modifier.fillMaxWidth().background(color =
+  internal var tableHeader: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Row(modifier = Modifier.fillMaxWidth().background(color =
         MaterialTheme.colorScheme.surfaceVariant, shape = RoundedCornerShape(8.dp)).padding(12.dp),
         horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top, content = {
       // The fixed widths total 270 dp (40 + 60 + 60 + 60 + 50). SpaceBetween spreads any remaining

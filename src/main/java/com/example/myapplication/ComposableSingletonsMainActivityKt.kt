@@ -13,10 +13,10 @@ internal object ComposableSingletonsMainActivityKt {
    * Label of the button shown while connected, which opens the control screen. Same weight and
    * style as the scan button's label.
    */
-  internal var lambda2: @Composable RowScope.() -> Unit = {
+  internal var enterControlLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.enter_control), fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
   }
 
   // Label of the permission dialog's dismiss button.
-  internal var lambda_5_app_release: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.dialog_cancel)) }
+  internal var cancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.dialog_cancel)) }
 }

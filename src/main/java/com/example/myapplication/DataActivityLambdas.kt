@@ -13,32 +13,32 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// Contents that `ComposableSingletons$DataActivityKt` points at (lambda_1, lambda_2, lambda_8 to lambda_11).
+// Contents that `ComposableSingletons$DataActivityKt` points at (title, backIcon, usageTimeLabel to bottomSpacer).
 
 // 标题
-internal val dataActivityLambda1: @Composable () -> Unit = {
+internal val dataTitle: @Composable () -> Unit = {
     Text("数据统计", fontWeight = FontWeight.Bold)
 }
 
-// 返回图标，和 lambda_3 到 lambda_5 一样用 onPrimary 着色
-internal val dataActivityLambda2: @Composable () -> Unit = {
+// 返回图标，和 refreshIcon 到 clearIcon 一样用 onPrimary 着色
+internal val dataBackIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = MaterialTheme.colorScheme.onPrimary)
 }
 
 // 三项今日数据的名称，数值在其后的条目中
-internal val dataActivityLambda8: @Composable LazyItemScope.() -> Unit = {
+internal val dataUsageTimeLabel: @Composable LazyItemScope.() -> Unit = {
     Text("使用时长", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onBackground)
 }
 
-internal val dataActivityLambda9: @Composable LazyItemScope.() -> Unit = {
+internal val dataStepsLabel: @Composable LazyItemScope.() -> Unit = {
     Text("步数", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onBackground)
 }
 
-internal val dataActivityLambda10: @Composable LazyItemScope.() -> Unit = {
+internal val dataCaloriesLabel: @Composable LazyItemScope.() -> Unit = {
     Text("卡路里", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onBackground)
 }
 
 // 列表底部留白
-internal val dataActivityLambda11: @Composable LazyItemScope.() -> Unit = {
+internal val dataBottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(16.dp))
 }

@@ -48,10 +48,10 @@ fun DataScreen(onBack: () -> Unit, sharedPreferences: SharedPreferences) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = singletons.lambda_1,
-                navigationIcon = { BackButtonContent(onBack, singletons.lambda_2) },
+                title = singletons.title,
+                navigationIcon = { BackButtonContent(onBack, singletons.backIcon) },
                 actions = {
-                    IconButton(onClick = refresh, content = singletons.lambda_3)
+                    IconButton(onClick = refresh, content = singletons.refreshIcon)
                     // 导出：以文本分享今日数据
                     IconButton(onClick = {
                         val text = "今日数据\n使用时长: ${usageTime}分钟\n步数: ${steps}步\n卡路里: ${"%.1f".format(calories)}千卡"
@@ -60,13 +60,13 @@ fun DataScreen(onBack: () -> Unit, sharedPreferences: SharedPreferences) {
                             putExtra(Intent.EXTRA_TEXT, text)
                         }
                         context.startActivity(Intent.createChooser(sendIntent, "导出数据"))
-                    }, content = singletons.lambda_4)
+                    }, content = singletons.exportIcon)
                     // 清除：清空统计数据和运动数据
                     IconButton(onClick = {
                         DataStatsManager.clearAllData(context)
                         MotionDataManager.clearData(context)
                         refresh()
-                    }, content = singletons.lambda_5)
+                    }, content = singletons.clearIcon)
                     // 运动历史：打开 HistoryListActivity
                     IconButton(onClick = { context.startActivity(Intent(context, HistoryListActivity::class.java)) }) {
                         Icon(Icons.Default.History, "运动历史", tint = MaterialTheme.colorScheme.onPrimary)
@@ -85,15 +85,15 @@ fun DataScreen(onBack: () -> Unit, sharedPreferences: SharedPreferences) {
                 .padding(innerPadding)
                 .padding(horizontal = 16.dp)
         ) {
-            item(content = singletons.lambda_6)
-            item(content = singletons.lambda_7)
-            item(content = singletons.lambda_8)
+            item(content = singletons.topSpacer)
+            item(content = singletons.todayOverviewHeader)
+            item(content = singletons.usageTimeLabel)
             item { DataValueText("${usageTime}分钟") }
-            item(content = singletons.lambda_9)
+            item(content = singletons.stepsLabel)
             item { DataValueText("${steps}步") }
-            item(content = singletons.lambda_10)
+            item(content = singletons.caloriesLabel)
             item { DataValueText("${"%.1f".format(calories)}千卡") }
-            item(content = singletons.lambda_11)
+            item(content = singletons.bottomSpacer)
         }
     }
 }

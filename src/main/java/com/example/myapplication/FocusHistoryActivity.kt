@@ -59,9 +59,9 @@ fun FocusHistoryScreen(onClose: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsFocusHistoryActivityKt.lambda_1,
+                title = ComposableSingletonsFocusHistoryActivityKt.title,
                 navigationIcon = {
-                    IconButton(onClick = onClose, content = ComposableSingletonsFocusHistoryActivityKt.lambda_2)
+                    IconButton(onClick = onClose, content = ComposableSingletonsFocusHistoryActivityKt.backIcon)
                 }
             )
         }

@@ -37,7 +37,7 @@ fun HistoryListScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("运动历史", fontWeight = FontWeight.Bold) },
-                navigationIcon = { BackButtonContent(onBack, `ComposableSingletons$HistoryListActivityKt`.lambda_1) },
+                navigationIcon = { BackButtonContent(onBack, `ComposableSingletons$HistoryListActivityKt`.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
                     titleContentColor = MaterialTheme.colorScheme.onPrimary
@@ -60,7 +60,7 @@ fun HistoryListScreen(onBack: () -> Unit) {
                         modifier = Modifier.padding(vertical = 8.dp)
                     )
                 }
-                item(content = `ComposableSingletons$HistoryListActivityKt`.lambda_2)
+                item(content = `ComposableSingletons$HistoryListActivityKt`.tableHeader)
                 itemsIndexed(cycles) { index, cycle ->
                     // 与表头相同的列宽和左右内边距，各列对齐
                     Row(

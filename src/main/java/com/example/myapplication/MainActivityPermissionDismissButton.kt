@@ -14,7 +14,7 @@ internal class MainActivityPermissionDismissButton(
     override fun invoke() {
             TextButton(
                 onClick = onDismiss,
-                content = ComposableSingletonsMainActivityKt.lambda_5_app_release
+                content = ComposableSingletonsMainActivityKt.cancelLabel
             )
     }
 
