@@ -406,15 +406,15 @@ class ControlActivity : ComponentActivity() {
                     // 打印所有服务和特征值，以便调试
                     printGattInfo()
                     // 查找目标服务
-                    val expressionService =
+                    val targetService =
                         gatt.getService(SERVICE_UUID)
-                    if (expressionService != null) {
+                    if (targetService != null) {
                         Log.d(
-                            "ControlActivity", "找到服务: ${expressionService.uuid}"
+                            "ControlActivity", "找到服务: ${targetService.uuid}"
                         )
                         // 找到服务后，查找TX特征值
                         val txChar =
-                            expressionService.getCharacteristic(TX_CHARACTERISTIC_UUID)
+                            targetService.getCharacteristic(TX_CHARACTERISTIC_UUID)
                         if (txChar != null) {
                             Log.d(
                                 "ControlActivity", "找到TX特征值: ${txChar.uuid}"
@@ -463,7 +463,7 @@ class ControlActivity : ComponentActivity() {
                         }
 
                         // 设置RX特征值通知
-                        val rxChar = expressionService.getCharacteristic(
+                        val rxChar = targetService.getCharacteristic(
                             RX_CHARACTERISTIC_UUID
                         )
                         if (rxChar != null) {
@@ -1129,12 +1129,11 @@ class ControlActivity : ComponentActivity() {
 
     fun showToast(message: String) {
         if (isFinishing) return
-        val activity = this
         Handler(Looper.getMainLooper()).post {
             if (isFinishing) return@post
             try {
-                Toast.makeText(activity.applicationContext, "", Toast.LENGTH_SHORT).cancel()
-                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(applicationContext, "", Toast.LENGTH_SHORT).cancel()
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Log.e(TAG, "", e)
             }
@@ -1856,12 +1855,12 @@ class ControlActivity : ComponentActivity() {
     // 刷新设备缓存
     private fun refreshDeviceCache(): Boolean {
         try {
-            // If bluetoothGatt is null, localMethod is null and the result is false. A missing
+            // If bluetoothGatt is null, refreshMethod is null and the result is false. A missing
             // method throws NoSuchMethodException, and a non-Boolean result throws
             // ClassCastException. Both are caught and also give false.
-            val localMethod = bluetoothGatt?.javaClass?.getMethod("refresh")
-            if (localMethod != null) {
-                return localMethod.invoke(bluetoothGatt) as Boolean
+            val refreshMethod = bluetoothGatt?.javaClass?.getMethod("refresh")
+            if (refreshMethod != null) {
+                return refreshMethod.invoke(bluetoothGatt) as Boolean
             }
         } catch (e: Exception) {
             Log.e("ControlActivity", "刷新设备缓存失败", e)
@@ -2288,11 +2287,11 @@ class ControlActivity : ComponentActivity() {
                 // The field is read on each tick, so the task sends nothing while it is null but
                 // still reposts itself.
                 continuousSendData?.let { sendHexData(it) }
-                continuousSendHandler.postDelayed(this, 50)
+                continuousSendHandler.postDelayed(this, CONTINUOUS_SEND_DELAY)
             }
         }
         sendHexData(data)
-        continuousSendHandler.postDelayed(continuousSendTask!!, 50)
+        continuousSendHandler.postDelayed(continuousSendTask!!, CONTINUOUS_SEND_DELAY)
         Log.d("ControlActivity", "开始持续发送数据: ${bytesToHex(data)}")
     }
 
@@ -2322,9 +2321,9 @@ class ControlActivity : ComponentActivity() {
             characteristic.value = data
             // The characteristic keeps this write type after the call returns.
             characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-            val success2 = gatt.writeCharacteristic(characteristic)
-            Log.d("ControlActivity", "WRITE_TYPE_NO_RESPONSE发送结果: $success2")
-            if (success2) return true
+            val noResponseSuccess = gatt.writeCharacteristic(characteristic)
+            Log.d("ControlActivity", "WRITE_TYPE_NO_RESPONSE发送结果: $noResponseSuccess")
+            if (noResponseSuccess) return true
 
             // Returns false if the service, the RX characteristic or its 0x2902 descriptor is
             // absent.
@@ -2334,9 +2333,9 @@ class ControlActivity : ComponentActivity() {
                 val descriptor = rxChar.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
                 if (descriptor != null) {
                     descriptor.value = data
-                    val success3 = gatt.writeDescriptor(descriptor)
-                    Log.d("ControlActivity", "通过描述符发送结果: $success3")
-                    return success3
+                    val descriptorSuccess = gatt.writeDescriptor(descriptor)
+                    Log.d("ControlActivity", "通过描述符发送结果: $descriptorSuccess")
+                    return descriptorSuccess
                 }
             }
             return false
@@ -2421,14 +2420,14 @@ class ControlActivity : ComponentActivity() {
         try {
             // 16 kHz mono 16-bit PCM is 32000 bytes per second. A negative result is an error
             // code, so values of zero or below end the start.
-            val bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+            val bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
             if (bufferSize <= 0) {
                 Log.e("ControlActivity", "无效的缓冲区大小: $bufferSize")
                 showToast("设备不支持录音功能")
                 isListening = false
                 return
             }
-            audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
+            audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
             // The constructor can return an unusable recorder instead of throwing, so its state is
             // checked.
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {

@@ -940,7 +940,7 @@ class MainActivity : ComponentActivity() {
 private fun hasBluetoothScanPermission(): Boolean {
     // Below API 31 there is no BLUETOOTH_SCAN runtime permission, so this check always passes
     // there.
-    return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S || 
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || 
         ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PermissionChecker.PERMISSION_GRANTED
 }
 
@@ -1223,13 +1223,12 @@ private fun hasBluetoothScanPermission(): Boolean {
         if (sharedTxC != null && sharedGatt != null) {
             try {
                 Log.d(TAG, "使用共享特征值发送数据: $data")
-                val safeCopy = sharedTxC
-                safeCopy.value = data.toByteArray(Charsets.UTF_8)
-                val result = sharedGatt.writeCharacteristic(safeCopy)
+                sharedTxC.value = data.toByteArray(Charsets.UTF_8)
+                val result = sharedGatt.writeCharacteristic(sharedTxC)
                 Log.d(TAG, "共享特征值发送结果: $result")
                 
                 // 更新本地变量以供后续使用
-                txCharacteristic = safeCopy
+                txCharacteristic = sharedTxC
                 bluetoothGatt = sharedGatt
                 
                 // 如果写入失败，可能需要重新发现服务
