@@ -15,16 +15,13 @@ internal class BluetoothUIDeviceList(
     private val onForgetDevice: (BluetoothDevice) -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
-        val list = devices
-        val key: ((BluetoothDevice) -> String)? = DeviceAddress
-        val contentType = NullContentType
         // Index-based items with per-device key and content type
         lazyListScope.items(
-            list.size,
-            if (key != null) KeyAt(key, list) else null,
-            ContentTypeAt(contentType, list),
+            devices.size,
+            KeyAt(DeviceAddress, devices),
+            ContentTypeAt(NullContentType, devices),
             { index -> DeviceItemContent(
-                list,
+                devices,
                 activity,
                 savedDeviceAddress,
                 onDeviceClick,

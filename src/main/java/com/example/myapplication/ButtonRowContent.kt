@@ -42,7 +42,7 @@ internal class ButtonRowContent(private val isScanning: Boolean) {
                     color = MaterialTheme.colorScheme.onPrimary,
                     strokeWidth = 2.dp
                 )
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(12.dp))
+                Spacer(modifier = Modifier.width(12.dp))
             } else {
                 Icon(
                     imageVector = Icons.Filled.Search,
@@ -50,7 +50,7 @@ internal class ButtonRowContent(private val isScanning: Boolean) {
                     modifier = Modifier.size(24.dp),
                     tint = MaterialTheme.colorScheme.onPrimary
                 )
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(12.dp))
+                Spacer(modifier = Modifier.width(12.dp))
             }
 
             val labelRes: Int = if (isScanning) R.string.scan_in_progress else R.string.scan_start

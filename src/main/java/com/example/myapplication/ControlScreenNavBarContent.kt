@@ -26,9 +26,8 @@ internal fun RowScope.ControlScreenNavBarContent(
 
     // Tab 0 is highlighted only while the pager shows page 0, so each tab index must match its
     // page order in the pager.
-    val selected0 = pagerState.currentPage == 0
     NavigationBarItem(
-        selected = selected0,//ถ้าอยู่หน้านี้จะ true
+        selected = pagerState.currentPage == 0,//ถ้าอยู่หน้านี้จะ true
         onClick = {
             coroutineScope.launch {
                 // scrollToPage is a suspend function, so it runs in the coroutine scope. It jumps

@@ -17,9 +17,7 @@ internal class DeviceCountLabel(private val devices: List<BluetoothDevice>) {
     fun Content() {
         Text(
             text = stringResource(R.string.device_count, devices.size),
-            modifier =
-                androidx.compose.ui.Modifier
-                    .padding(horizontal = 12.dp, vertical = 4.dp),
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
             color = MaterialTheme.colorScheme.onPrimaryContainer,
             style = MaterialTheme.typography.bodySmall
         )

@@ -137,7 +137,7 @@ class MapActivity : ComponentActivity(), AMapLocationListener {
      */
     override fun onLocationChanged(amapLocation: AMapLocation?) {
         if (amapLocation != null) {
-            if (amapLocation.errorCode == 0) {
+            if (amapLocation.errorCode == AMapLocation.LOCATION_SUCCESS) {
                 //定位成功回调信息，设置相关消息
                 val latitude = amapLocation.latitude
                 val longitude = amapLocation.longitude

@@ -325,8 +325,6 @@ object MotionDataManager {
         var currentX = 0f
         
         cycles.forEach { cycle ->
-            val startAngle = cycle.startAngle
-            val stopAngle = cycle.stopAngle
             val duration = cycle.duration.toFloat()
             
             // 添加起始点（角度=0）

@@ -13,17 +13,17 @@ class SendDataRunnable(
 ) : Runnable {
     override fun run() {
         if (counter.element < maxCount) {
-            val textData = testDataList[counter.element % testDataList.size]
-            Log.d("ControlActivity", "${counter.element + 1}/$maxCount${activity.bytesToHex(textData)}")
+            val testData = testDataList[counter.element % testDataList.size]
+            Log.d("ControlActivity", "${counter.element + 1}/$maxCount${activity.bytesToHex(testData)}")
             try {
-                activity.sendHexData(textData)
+                activity.sendHexData(testData)
             } catch (e: Exception) {
                 Log.e("ControlActivity", "发送测试数据出错", e)
             }
             counter.element++
 
             // 延迟500ms发送下一条
-            Handler(Looper.getMainLooper()).postDelayed(this@SendDataRunnable, 500)
+            Handler(Looper.getMainLooper()).postDelayed(this, 500)
         } else {
             Log.d("ControlActivity", "测试数据发送完成，共发送 ${counter.element}")
 
