@@ -2,6 +2,7 @@ package com.example.myapplication
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -67,7 +68,7 @@ object DataStatsManager {
 
         val currentTime = System.currentTimeMillis()
         // Integer division floors the gap, so 150 s gives 2 minutes.
-        val elapsedMinutes = ((currentTime - lastUpdateTime) / 60000).toInt()  // 计算经过的分钟数
+        val elapsedMinutes = ((currentTime - lastUpdateTime) / DateUtils.MINUTE_IN_MILLIS).toInt()  // 计算经过的分钟数
 
         // A gap under one minute changes nothing, and that time keeps building up toward the next
         // whole minute.
@@ -79,7 +80,7 @@ object DataStatsManager {
             prefs.edit().putInt(KEY_TODAY_USAGE_TIME + today, currentUsage + elapsedMinutes).apply()
             // The clock moves on by the minutes counted, so after 150 s the 30 s past the second
             // minute count toward the next one.
-            lastUpdateTime += elapsedMinutes * 60000L
+            lastUpdateTime += elapsedMinutes * DateUtils.MINUTE_IN_MILLIS
 
             Log.d(TAG, "更新使用时长: +${elapsedMinutes}分钟, 今日总计: ${currentUsage + elapsedMinutes}分钟")
         }
@@ -155,7 +156,7 @@ object DataStatsManager {
         if (isTracking) {
             val currentTime = System.currentTimeMillis()
             // This adds the open tracking period to the returned value without saving it.
-            val elapsedMinutes = ((currentTime - lastUpdateTime) / 60000).toInt()
+            val elapsedMinutes = ((currentTime - lastUpdateTime) / DateUtils.MINUTE_IN_MILLIS).toInt()
             if (elapsedMinutes > 0) {
                 usageTime += elapsedMinutes
             }

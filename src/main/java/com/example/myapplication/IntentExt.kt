@@ -8,7 +8,7 @@ object IntentExt {
     fun <T : Parcelable> getParcelableExtraCompat(intent: Intent, name: String, clazz: Class<T>): T? {
         // The typed overload exists only from API 33. Older levels fall back to the deprecated
         // untyped one.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(name, clazz)
         } else {
             @Suppress("DEPRECATION")
